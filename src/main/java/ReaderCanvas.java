@@ -29,7 +29,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
     private static int clockShadowColor;
     private static int selectionColor;
     private static int selectionBorderColor;
-    private static int heldKey;
+    private static volatile int heldKey;
     private static int pressedKey;
     private static int gameAction;
     private static int repeatedAction;
@@ -337,13 +337,13 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
             switch (TextLoader.status) {
                 case -2:
                     this.showMessage("O'qishda xato");
-                    // On failure a message is shown, then the saved title and file at the current
-                    // depth are loaded again.
-                    this.loadMenu(menuTitles[menuDepth], menuFiles[menuDepth]);
+                    // On failure a message is shown, then the menu one level up, the one the
+                    // failing menu was chosen from, is loaded again.
+                    this.loadMenu(menuTitles[--menuDepth], menuFiles[menuDepth]);
                     break;
                 case -1:
                     this.showMessage("Yoqishda xato");
-                    this.loadMenu(menuTitles[menuDepth], menuFiles[menuDepth]);
+                    this.loadMenu(menuTitles[--menuDepth], menuFiles[menuDepth]);
                     break;
                 default:
                     break;

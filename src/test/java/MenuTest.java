@@ -1,0 +1,90 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class MenuTest {
+    private static int depth() throws Exception {
+        return Phone.number(ReaderCanvas.class, "menuDepth");
+    }
+
+    private static int offset() throws Exception {
+        return TextLayout.firstRow * Phone.number(ReaderCanvas.class, "rowHeight") + TextLayout.rowOffset;
+    }
+
+    private static void choose(int item) throws Exception {
+        for (int i = 1; i <= item; i++) {
+            final int index = i;
+            Phone.key(Phone.DOWN, () -> TextLayout.getSelectedIndex() == index);
+        }
+    }
+
+    private static void openSubmenu() throws Exception {
+        choose(2);
+        Phone.key(Phone.FIRE, () -> depth() == 1 && Phone.at("loadMenu"));
+    }
+
+    @Test
+    public void backReturnsToTheParentOnItsItemAndForgetsTheSubmenusSelection() throws Exception {
+        Phone.start(false);
+        openSubmenu();
+        assertEquals("Bo'lim", ((String[])Phone.get(ReaderCanvas.class, "menuTitles"))[1]);
+        assertEquals(30, TextLayout.getCount());
+        Phone.key(Phone.DOWN, () -> TextLayout.getSelectedIndex() == 1);
+        Phone.key('#', () -> depth() == 0 && Phone.at("loadMenu"));
+        assertEquals("Bo'lim", TextLayout.getSelectedText());
+        Phone.key(Phone.FIRE, () -> depth() == 1 && Phone.at("loadMenu"));
+        assertEquals(0, TextLayout.getSelectedIndex());
+    }
+
+    @Test
+    public void longMenuScrollsWithTheSelectionAndByDragging() throws Exception {
+        Phone.start(false);
+        openSubmenu();
+        int rowHeight = Phone.number(ReaderCanvas.class, "rowHeight");
+        int view = Phone.number(TextLayout.class, "height");
+        int end = 30 * rowHeight - view;
+        // each press lands on a row other than the selected one, which it would open
+        Phone.drag(50, 150, 50, () -> offset() == 100);
+        Phone.drag(50, 60, 200, () -> offset() == 0);
+        for (int i = TextLayout.getSelectedIndex() + 1; i < 30; i++) {
+            final int index = i;
+            Phone.key(Phone.DOWN, () -> TextLayout.getSelectedIndex() == index);
+            // the selected row is kept in view
+            assertTrue(offset() <= i * rowHeight && (i + 1) * rowHeight <= offset() + view);
+        }
+        assertEquals(end, offset());
+        Phone.drag(50, 40, 140, () -> offset() == end - 100);
+        // dragging past the end pins the view to the last page
+        Phone.drag(50, 160, 40, () -> offset() == end);
+    }
+
+    @Test
+    public void tapSelectsARowAndASecondTapOpensIt() throws Exception {
+        Phone.start(false);
+        int rowHeight = Phone.number(ReaderCanvas.class, "rowHeight");
+        int y = Phone.number(TextLayout.class, "top") + rowHeight * 3 / 2;
+        ReaderCanvas.instance.pointerPressed(50, y);
+        Phone.waitFor(() -> TextLayout.getSelectedIndex() == 1);
+        ReaderCanvas.instance.pointerReleased(50, y);
+        Thread.sleep(100);
+        assertTrue(Phone.at("loadMenu"));
+        ReaderCanvas.instance.pointerPressed(50, y);
+        Phone.waitFor(() -> Phone.at("loadText"));
+    }
+
+    @Test
+    public void exitPromptAnsweredNoStaysAndHaEndsTheMidlet() throws Exception {
+        Phone.start(false);
+        Phone.key(Phone.RIGHT_SOFT, () -> Phone.at("confirm"));
+        Phone.key(Phone.RIGHT_SOFT, () -> Phone.at("loadMenu"));
+        assertEquals(NDGE.midlet, MIDletBridge.getCurrentMIDlet());
+        choose(5);
+        Phone.key(Phone.FIRE, () -> Phone.at("confirm"));
+        // the ended MIDlet's thread waits for a repaint that no longer comes
+        ReaderCanvas.instance.keyPressed(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != NDGE.midlet);
+
+    }
+}
