@@ -38,23 +38,12 @@ public class LinkTest {
         server.stop(0);
     }
 
-    private static int depth() throws Exception {
-        return Phone.number(ReaderCanvas.class, "menuDepth");
-    }
-
-    private static void choose(int item) throws Exception {
-        for (int i = 1; i <= item; i++) {
-            final int index = i;
-            Phone.key(Phone.DOWN, () -> TextLayout.getSelectedIndex() == index);
-        }
-    }
-
     @Test
     public void remoteMenuAndPageReadAsLocalOnes() throws Exception {
         Phone.start(false);
-        choose(3);
+        Phone.choose(3);
         // while the load runs, the reader waits in loadMenu too, with no items yet
-        Phone.key(Phone.FIRE, () -> depth() == 1 && TextLayout.getCount() == 1);
+        Phone.key(Phone.FIRE, () -> Phone.depth() == 1 && TextLayout.getCount() == 1);
         assertEquals("Sahifa", TextLayout.getSelectedText());
         Phone.key(Phone.FIRE, () -> Phone.at("loadText") && TextRenderer.getOffset() > 0);
         assertEquals("Tarmoqdagi sahifa", ((java.util.Vector)Phone.get(TextRenderer.class, "rows")).elementAt(0));
@@ -63,10 +52,10 @@ public class LinkTest {
     @Test
     public void deadRemoteSubmenuShowsItsMessageThenTheMenuItWasChosenFrom() throws Exception {
         Phone.start(false);
-        choose(4);
+        Phone.choose(4);
         Phone.key(Phone.FIRE, () -> Phone.at("showMessage"));
         Phone.key(Phone.RIGHT_SOFT, () -> Phone.at("loadMenu"));
-        assertEquals(0, depth());
+        assertEquals(0, Phone.depth());
         assertEquals("O'lik", TextLayout.getSelectedText());
     }
 

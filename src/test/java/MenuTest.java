@@ -5,24 +5,13 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class MenuTest {
-    private static int depth() throws Exception {
-        return Phone.number(ReaderCanvas.class, "menuDepth");
-    }
-
     private static int offset() throws Exception {
         return TextLayout.firstRow * Phone.number(ReaderCanvas.class, "rowHeight") + TextLayout.rowOffset;
     }
 
-    private static void choose(int item) throws Exception {
-        for (int i = 1; i <= item; i++) {
-            final int index = i;
-            Phone.key(Phone.DOWN, () -> TextLayout.getSelectedIndex() == index);
-        }
-    }
-
     private static void openSubmenu() throws Exception {
-        choose(2);
-        Phone.key(Phone.FIRE, () -> depth() == 1 && Phone.at("loadMenu"));
+        Phone.choose(2);
+        Phone.key(Phone.FIRE, () -> Phone.depth() == 1 && Phone.at("loadMenu"));
     }
 
     @Test
@@ -32,9 +21,9 @@ public class MenuTest {
         assertEquals("Bo'lim", ((String[])Phone.get(ReaderCanvas.class, "menuTitles"))[1]);
         assertEquals(30, TextLayout.getCount());
         Phone.key(Phone.DOWN, () -> TextLayout.getSelectedIndex() == 1);
-        Phone.key('#', () -> depth() == 0 && Phone.at("loadMenu"));
+        Phone.key('#', () -> Phone.depth() == 0 && Phone.at("loadMenu"));
         assertEquals("Bo'lim", TextLayout.getSelectedText());
-        Phone.key(Phone.FIRE, () -> depth() == 1 && Phone.at("loadMenu"));
+        Phone.key(Phone.FIRE, () -> Phone.depth() == 1 && Phone.at("loadMenu"));
         assertEquals(0, TextLayout.getSelectedIndex());
     }
 
@@ -80,7 +69,7 @@ public class MenuTest {
         Phone.key(Phone.RIGHT_SOFT, () -> Phone.at("confirm"));
         Phone.key(Phone.RIGHT_SOFT, () -> Phone.at("loadMenu"));
         assertEquals(NDGE.midlet, MIDletBridge.getCurrentMIDlet());
-        choose(5);
+        Phone.choose(5);
         Phone.key(Phone.FIRE, () -> Phone.at("confirm"));
         // the ended MIDlet's thread waits for a repaint that no longer comes
         ReaderCanvas.instance.keyPressed(Phone.LEFT_SOFT);

@@ -96,6 +96,18 @@ final class Phone {
         waitFor(effect);
     }
 
+    /** Moves the selection down from the first item to the item-th. */
+    static void choose(int item) throws Exception {
+        for (int i = 1; i <= item; i++) {
+            final int index = i;
+            key(DOWN, () -> TextLayout.getSelectedIndex() == index);
+        }
+    }
+
+    static int depth() throws Exception {
+        return number(ReaderCanvas.class, "menuDepth");
+    }
+
     static void drag(int x, int fromY, int toY, Condition effect) throws Exception {
         ReaderCanvas.instance.pointerPressed(x, fromY);
         Thread.sleep(50);
