@@ -166,8 +166,8 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
         TextRenderer.setColor(clockShadowColor);
         TextRenderer.drawString(clock, clockX + 1, clockY);
         TextRenderer.drawString(clock, clockX - 1, clockY);
-        TextRenderer.drawString(clock, clockX + 1, clockY + 1);
-        TextRenderer.drawString(clock, clockX + 1, clockY - 1);
+        TextRenderer.drawString(clock, clockX, clockY + 1);
+        TextRenderer.drawString(clock, clockX, clockY - 1);
         TextRenderer.setColor(clockColor);
         TextRenderer.drawString(clock, clockX, clockY);
         TextRenderer.setColor(textColor);
@@ -178,11 +178,11 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
     }
 
     private static void drawTitles(String title, String leftLabel, String rightLabel) {
-        // Title goes centred in the top bar. Both soft labels sit on the same line near the
-        // bottom, inset 3 px from the edges. Their height is computed from topBarHeight.
+        // Title goes centred in the top bar. Both soft labels sit on the same line, centred in the
+        // bottom bar, inset 3 px from the edges.
         TextRenderer.drawString(title, screenWidth / 2 - TextRenderer.stringWidth(title) / 2, topBarHeight / 2 - lineHeight / 2);
-        TextRenderer.drawString(leftLabel, 3, screenHeight - (topBarHeight / 2 + lineHeight / 2));
-        TextRenderer.drawString(rightLabel, screenWidth - TextRenderer.stringWidth(rightLabel) - 3, screenHeight - (topBarHeight / 2 + lineHeight / 2));
+        TextRenderer.drawString(leftLabel, 3, screenHeight - (bottomBarHeight / 2 + lineHeight / 2));
+        TextRenderer.drawString(rightLabel, screenWidth - TextRenderer.stringWidth(rightLabel) - 3, screenHeight - (bottomBarHeight / 2 + lineHeight / 2));
     }
 
     // Returns 1 for a tap on the left soft label, 2 for the right one, 3 for the title bar, else 0.
@@ -236,11 +236,11 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
     }
 
     private void paintMenu(String title, String rightLabel, int contentHeight, int viewHeight, int visibleRows, int full) {
-        // With full == 0, every later draw is clipped to the 4-px strip at the right edge, and the
-        // clip is restored after the flush. Background, bars and clock outside that strip are left
-        // as they are.
+        // With full == 0, every later draw is clipped to the bottom bar, and the clip is restored
+        // after the flush. So the clock is redrawn, and the items and the scrollbar are left as
+        // they are.
         if (full == 0) {
-            graphics.setClip(screenWidth - 4, 0, 4, screenHeight);
+            graphics.setClip(0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
         }
 
         drawBackground();
@@ -322,6 +322,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
         }
 
         Vector targets = new Vector();
+        Vector titles = new Vector();
         TextLayout.clear();
         if (!file.startsWith("http://")) {
             TextLoader.open("/sys/" + file);
@@ -337,14 +338,14 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
             switch (TextLoader.status) {
                 case -2:
                     this.showMessage("O'qishda xato");
-                    // On failure a message is shown, then the menu one level up, the one the
-                    // failing menu was chosen from, is loaded again.
-                    this.loadMenu(menuTitles[--menuDepth], menuFiles[menuDepth]);
-                    break;
+                    // On failure a message is shown, then the call returns to the menu one level
+                    // up, the one the failing menu was chosen from, which shows its items again.
+                    --menuDepth;
+                    return;
                 case -1:
                     this.showMessage("Yoqishda xato");
-                    this.loadMenu(menuTitles[--menuDepth], menuFiles[menuDepth]);
-                    break;
+                    --menuDepth;
+                    return;
                 default:
                     break;
             }
@@ -367,6 +368,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
             }
 
             TextLayout.add(itemTitle);
+            titles.addElement(itemTitle);
             targets.addElement(itemTarget);
         }
 
@@ -467,13 +469,15 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
                     int selected = TextLayout.getSelectedIndex();
                     String selectedText = TextLayout.getSelectedText();
                     menuSelection[menuDepth] = selected;
+                    int row = TextLayout.firstRow;
+                    int rowOffset = TextLayout.rowOffset;
                     if (targets.elementAt(selected).toString().toLowerCase().trim().equals("[exit]")) {
                         if (this.confirm(exitPrompt, 1) != 0) {
                             NDGE.midlet.destroyApp(true);
                         }
                     } else if (((String)targets.elementAt(selected)).endsWith(".mnu")) {
                         // The depth is raised before the call, so the submenu records its title
-                        // and file at the new level.
+                        // and file at the new level. Going back returns here.
                         ++menuDepth;
                         this.loadMenu(selectedText, (String)targets.elementAt(selected));
                     } else {
@@ -482,6 +486,19 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
                         // loadText reconfigured it.
                         Scrollbar.init(screenWidth - 4, viewTop, viewHeight, visibleRows, visibleRows, TextLayout.getCount(), graphics);
                     }
+
+                    // A submenu, a link list or a failed load left its own items in the list, so
+                    // this menu's items go back in it, scrolled as they were.
+                    TextLayout.clear();
+                    for (int item = 0; item < titles.size(); item++) {
+                        TextLayout.add(titles.elementAt(item).toString());
+                    }
+
+                    TextLayout.setBounds(5, viewTop, screenWidth - 10, viewHeight);
+                    TextLayout.firstRow = row;
+                    TextLayout.rowOffset = rowOffset;
+                    TextLayout.select(menuSelection[menuDepth]);
+                    Scrollbar.init(screenWidth - 4, viewTop, viewHeight, visibleRows, visibleRows, TextLayout.getCount(), graphics);
                 } else if (pressedKey == rightSoftKey | pressedKey == 35 | zone == 2) {
                     pressedKey = 0;
                     heldKey = 0;
@@ -501,7 +518,8 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
                             menuDepth = 0;
                         }
 
-                        this.loadMenu(menuTitles[menuDepth], menuFiles[menuDepth]);
+                        // returns to the menu one level up, which opened this one
+                        return;
                     }
                 }
 
@@ -601,12 +619,10 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
             switch (TextLoader.status) {
                 case -2:
                     this.showMessage("O'qishda xato");
-                    this.loadMenu(menuTitles[menuDepth], menuFiles[menuDepth]);
-                    break;
+                    return;
                 case -1:
                     this.showMessage("Yoqishda xato");
-                    this.loadMenu(menuTitles[menuDepth], menuFiles[menuDepth]);
-                    break;
+                    return;
                 default:
                     break;
             }
@@ -805,11 +821,8 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
                         pressedKey = 0;
                         TextRenderer.reset();
                         System.gc();
-                        // Leaving a page that has links reloads the current menu. Without links,
-                        // the call returns into the caller's menu loop.
-                        if (hasLinks != 0) {
-                            this.loadMenu(menuTitles[menuDepth], menuFiles[menuDepth]);
-                        }
+                        // Leaving the page returns into the caller's menu loop, which puts its
+                        // items back in the list that the links used.
                         return;
                     }
 

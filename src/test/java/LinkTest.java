@@ -57,6 +57,7 @@ public class LinkTest {
         Phone.key(Phone.RIGHT_SOFT, () -> Phone.at("loadMenu"));
         assertEquals(0, Phone.depth());
         assertEquals("O'lik", TextLayout.getSelectedText());
+        assertEquals(1, Phone.frames("loadMenu"));
     }
 
     @Test
@@ -75,5 +76,8 @@ public class LinkTest {
         // back leaves the list, whose scrollbar counts its seven rows, then the page
         Phone.key(Phone.RIGHT_SOFT, () -> Phone.number(Scrollbar.class, "total") != 7);
         Phone.key(Phone.RIGHT_SOFT, () -> Phone.at("loadMenu"));
+        // the menu's own call shows its items again
+        assertEquals(1, Phone.frames("loadMenu"));
+        assertEquals("Uzun", TextLayout.getSelectedText());
     }
 }

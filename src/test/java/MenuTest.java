@@ -23,6 +23,8 @@ public class MenuTest {
         Phone.key(Phone.DOWN, () -> TextLayout.getSelectedIndex() == 1);
         Phone.key('#', () -> Phone.depth() == 0 && Phone.at("loadMenu"));
         assertEquals("Bo'lim", TextLayout.getSelectedText());
+        // back returns to the root menu's own call
+        assertEquals(1, Phone.frames("loadMenu"));
         Phone.key(Phone.FIRE, () -> Phone.depth() == 1 && Phone.at("loadMenu"));
         assertEquals(0, TextLayout.getSelectedIndex());
     }
@@ -34,6 +36,9 @@ public class MenuTest {
         int rowHeight = Phone.number(ReaderCanvas.class, "rowHeight");
         int view = Phone.number(TextLayout.class, "height");
         int end = 30 * rowHeight - view;
+        // the once-a-second clock refresh leaves the scrollbar's thumb in place
+        Thread.sleep(1100);
+        assertEquals(Phone.number(Scrollbar.class, "barColor"), Phone.pixel(ReaderCanvas.instance.getWidth() - 2, Phone.number(TextLayout.class, "top") + 1));
         // each press lands on a row other than the selected one, which it would open
         Phone.drag(50, 150, 50, () -> offset() == 100);
         Phone.drag(50, 60, 200, () -> offset() == 0);

@@ -64,6 +64,20 @@ final class Phone {
         return false;
     }
 
+    /** How many calls of the method the reader's thread is in. */
+    static int frames(String method) {
+        return (int)Arrays.stream(thread().getStackTrace()).filter(frame -> frame.getMethodName().equals(method)).count();
+    }
+
+    /** The colour of a pixel that the reader has drawn. */
+    static int pixel(int x, int y) throws Exception {
+        Field buffer = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
+        buffer.setAccessible(true);
+        int[] rgb = new int[1];
+        ((javax.microedition.lcdui.Image)buffer.get(ReaderCanvas.instance)).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
     static void waitFor(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.holds()) {
