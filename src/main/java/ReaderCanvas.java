@@ -482,13 +482,11 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
                         this.loadMenu(selectedText, (String)targets.elementAt(selected));
                     } else {
                         this.loadText(selectedText, targets.elementAt(selected).toString());
-                        // After a text page, the scrollbar is rebuilt for this menu because
-                        // loadText reconfigured it.
-                        Scrollbar.init(screenWidth - 4, viewTop, viewHeight, visibleRows, visibleRows, TextLayout.getCount(), graphics);
                     }
 
                     // A submenu, a link list or a failed load left its own items in the list, so
-                    // this menu's items go back in it, scrolled as they were.
+                    // this menu's items go back in it, scrolled as they were. The scrollbar is
+                    // rebuilt for this menu too, because a submenu or a text page reconfigured it.
                     TextLayout.clear();
                     for (int item = 0; item < titles.size(); item++) {
                         TextLayout.add(titles.elementAt(item).toString());
