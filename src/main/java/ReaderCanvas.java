@@ -113,7 +113,6 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
                 break;
             }
         } catch (Exception e) {
-            ;
         }
 
         int alpha;
@@ -303,10 +302,6 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
         gameAction = 0;
         pressedKey = 0;
         touched = false;
-        Image.createImage(1, 1);
-        new String();
-        new String();
-        new String();
         String rightLabel;
         // At the root, the right soft key exits the program. At deeper levels it goes back one
         // level.
@@ -577,7 +572,6 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
             heldKey = 0;
             touched = false;
         } catch (Exception e) {
-            ;
         }
     }
 
@@ -585,9 +579,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
         String shortTitle = ellipsize(title);
         TextRenderer.reset();
         System.gc();
-        new String();
-        String content = new String();
-        new String();
+        String content = "";
         Vector linkUrls = new Vector();
         Vector linkTitles = new Vector();
         int hasLinks = 0;
@@ -814,9 +806,6 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
                         pressedKey = 0;
                         heldKey = 0;
                         touched = false;
-                        gameAction = 0;
-                        heldKey = 0;
-                        pressedKey = 0;
                         TextRenderer.reset();
                         System.gc();
                         // Leaving the page returns into the caller's menu loop, which puts its
@@ -905,7 +894,6 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
                                         linkBox.addCommand(backCommand);
                                         NDGE.display.setCurrent(linkBox);
                                     } catch (Exception e) {
-                                        ;
                                     }
                                 }
 
@@ -952,7 +940,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
                 // repainting. The scroll pass repaints anyway.
                 if (autoScroll == 0) {
                     this.paintText(shortTitle, hasLinks, TextRenderer.getOffset(), textHeight, 1);
-                } else if (autoScroll != 0) {
+                } else {
                     gameAction = 0;
                     heldKey = 0;
                 }
@@ -976,7 +964,6 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
                 try {
                     NDGE.midlet.platformRequest(linkBox.getString());
                 } catch (Exception e) {
-                    ;
                 }
             } else if (command == backCommand) {
                 NDGE.display.setCurrent(instance);
@@ -1108,7 +1095,6 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
                 Thread.sleep(5L);
             }
         } catch (Exception e) {
-            ;
         }
 
         pointerY = 0;
@@ -1262,7 +1248,6 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
             // The root menu never returns normally. Exit goes through destroyApp.
             this.loadMenu("Menu", "main.mnu");
         } catch (Exception e) {
-            ;
         }
     }
 }

@@ -23,7 +23,6 @@ public final class Resources {
             }
             in.close();
         } catch (Exception e) {
-            ;
         }
     }
 
