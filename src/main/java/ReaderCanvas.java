@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
@@ -78,7 +79,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
         graphics = this.getGraphics();
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(font);
         fontHeight = font.getHeight();
         dragDirection = 0;
@@ -87,8 +88,8 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
         pointerX = 0;
         // Opened before run() calls Resources.setKey and Resources.getImage(0).
         Resources.open("font/sys.dat", 0);
-        openCommand = new Command("Korvin", 4, 1);
-        backCommand = new Command("Orqaga", 2, 0);
+        openCommand = new Command("Korvin", Command.OK, 1);
+        backCommand = new Command("Orqaga", Command.BACK, 0);
         new Thread(this).start();
     }
 
@@ -100,7 +101,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
         try {
             while(true) {
                 int comma;
-                if ((comma = text.indexOf(44)) != -1) {
+                if ((comma = text.indexOf(',')) != -1) {
                     parts.addElement(text.substring(0, comma));
                     text = text.substring(comma + 1, text.length());
                     continue;
@@ -131,21 +132,20 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
         graphics.setColor(backgroundColor);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (hasBackground == 1) {
-            graphics.drawImage(backgroundImage, 0, 0, 20);
+            graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
     }
 
     private static void drawBars() {
-        graphics.drawImage(topBarImage, 0, 0, 20);
-        graphics.drawImage(bottomBarImage, 0, screenHeight - bottomBarHeight, 20);
+        graphics.drawImage(topBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(bottomBarImage, 0, screenHeight - bottomBarHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawClock() {
         calendar = Calendar.getInstance();
-        // Fields 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE.
-        String hours = calendar.get(11) + "";
-        String minutes = calendar.get(12) + "";
+        String hours = calendar.get(Calendar.HOUR_OF_DAY) + "";
+        String minutes = calendar.get(Calendar.MINUTE) + "";
         // Single digits are zero-padded, so 9:5 becomes "09:05" and the clock width stays steady.
         if (hours.length() == 1) {
             hours = '0' + hours;
@@ -456,11 +456,11 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
                     TextLayout.tap(pointerX, pointerY);
                 }
 
-                if (gameAction == 1) {
+                if (gameAction == UP) {
                     TextLayout.moveUp();
-                } else if (gameAction == 6) {
+                } else if (gameAction == DOWN) {
                     TextLayout.moveDown();
-                } else if (gameAction == 8 | TextLayout.getActivated() == 1) {
+                } else if (gameAction == FIRE | TextLayout.getActivated() == 1) {
                     int selected = TextLayout.getSelectedIndex();
                     String selectedText = TextLayout.getSelectedText();
                     menuSelection[menuDepth] = selected;
@@ -492,7 +492,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
                     TextLayout.rowOffset = rowOffset;
                     TextLayout.select(menuSelection[menuDepth]);
                     Scrollbar.init(screenWidth - 4, viewTop, viewHeight, visibleRows, visibleRows, TextLayout.getCount(), graphics);
-                } else if (pressedKey == rightSoftKey | pressedKey == 35 | zone == 2) {
+                } else if (pressedKey == rightSoftKey | pressedKey == KEY_POUND | zone == 2) {
                     pressedKey = 0;
                     heldKey = 0;
                     repeatedAction = 0;
@@ -539,23 +539,23 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
 
     public final void showMessage(String message) {
         graphics.setColor(255, 255, 255);
-        // Wrapping is used when the message is too wide or contains '\r' (13). Otherwise one
+        // Wrapping is used when the message is too wide or contains '\r'. Otherwise one
         // centred line is drawn.
-        if (!(font.stringWidth(message) < screenWidth & message.indexOf(13) == -1)) {
+        if (!(font.stringWidth(message) < screenWidth & message.indexOf('\r') == -1)) {
             int lineY = topBarHeight;
             Vector wrapped;
             String[] lines = new String[(wrapped = TextRenderer.wrap(message, screenWidth - 20)).size()];
             wrapped.copyInto(lines);
             System.gc();
             for (int line = 0; line < lines.length; line++) {
-                graphics.drawString(lines[line], 10, lineY, 20);
+                graphics.drawString(lines[line], 10, lineY, Graphics.TOP | Graphics.LEFT);
                 // Lines stop at the bottom bar, and the rest of the message is not shown.
                 if ((lineY += fontHeight) >= screenHeight - bottomBarHeight) {
                     break;
                 }
             }
         } else {
-            graphics.drawString(message, screenWidth / 2 - font.stringWidth(message) / 2, screenHeight / 2 - fontHeight / 2, 20);
+            graphics.drawString(message, screenWidth / 2 - font.stringWidth(message) / 2, screenHeight / 2 - fontHeight / 2, Graphics.TOP | Graphics.LEFT);
         }
 
         this.flushGraphics();
@@ -564,7 +564,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
             int zone;
             do {
                 zone = pollTouchZone();
-            } while (!(heldKey == rightSoftKey | heldKey == 35 | zone == 2));
+            } while (!(heldKey == rightSoftKey | heldKey == KEY_POUND | zone == 2));
 
             repeatedAction = 0;
             gameAction = 0;
@@ -742,7 +742,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
 
             int zone = pollTouchZone();
             if (heldKey != 0 | pressedKey != 0 | zone != 0) {
-                if (gameAction == 1) {
+                if (gameAction == UP) {
                     if (autoScroll != 0) {
                         if (autoScrollSpeed > 1) {
                             --autoScrollSpeed;
@@ -751,7 +751,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
                         lastPaint = System.currentTimeMillis();
                         TextRenderer.scrollUp(lineScroll);
                     }
-                } else if (gameAction == 6) {
+                } else if (gameAction == DOWN) {
                     if (autoScroll != 0) {
                         if (autoScrollSpeed < 10) {
                             ++autoScrollSpeed;
@@ -760,28 +760,28 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
                         lastPaint = System.currentTimeMillis();
                         TextRenderer.scrollDown(lineScroll);
                     }
-                } else if (gameAction == 5) {
+                } else if (gameAction == RIGHT) {
                     lastPaint = System.currentTimeMillis();
                     TextRenderer.scrollDown(pageHeight);
                     // The 100 ms pause keeps a held page key from skipping several pages at once.
                     Thread.sleep(100L);
-                } else if (gameAction == 2) {
+                } else if (gameAction == LEFT) {
                     lastPaint = System.currentTimeMillis();
                     TextRenderer.scrollUp(pageHeight);
                     Thread.sleep(100L);
-                } else if (pressedKey == 51) {
+                } else if (pressedKey == KEY_NUM3) {
                     if (autoScroll == 0) {
                         lastPaint = System.currentTimeMillis();
                         TextRenderer.scrollUp(textHeight);
                     }
-                } else if (pressedKey == 57) {
+                } else if (pressedKey == KEY_NUM9) {
                     if (autoScroll == 0) {
                         lastPaint = System.currentTimeMillis();
                         TextRenderer.scrollDown(textHeight);
                     }
-                } else if (pressedKey == 48 && autoScroll != 0) {
+                } else if (pressedKey == KEY_NUM0 && autoScroll != 0) {
                     autoScrollBar = autoScrollBar != 0 ? 0 : 1;
-                } else if (gameAction == 8) {
+                } else if (gameAction == FIRE) {
                     // Fire toggles auto-scroll. The key state is cleared so the toggle happens
                     // once per press.
                     heldKey = 0;
@@ -800,7 +800,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
                         autoScroll = 0;
                     }
                 } else {
-                    if (heldKey == rightSoftKey || heldKey == 35 || zone == 2) {
+                    if (heldKey == rightSoftKey || heldKey == KEY_POUND || zone == 2) {
                         repeatedAction = 0;
                         gameAction = 0;
                         pressedKey = 0;
@@ -814,7 +814,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
                     }
 
                     // the left soft key opens the list of links found in the text
-                    if ((pressedKey == leftSoftKey || heldKey == 42 || zone == 1) && hasLinks != 0) {
+                    if ((pressedKey == leftSoftKey || heldKey == KEY_STAR || zone == 1) && hasLinks != 0) {
                         pressedKey = 0;
                         TextLayout.clear();
                         for (int link = 0; link < linkTitles.size(); link++) {
@@ -880,16 +880,16 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
                                     TextLayout.tap(pointerX, pointerY);
                                 }
 
-                                if (gameAction == 1) {
+                                if (gameAction == UP) {
                                     TextLayout.moveUp();
-                                } else if (gameAction == 6) {
+                                } else if (gameAction == DOWN) {
                                     TextLayout.moveDown();
                                 }
 
                                 // show the chosen address in an editable box
-                                if (gameAction == 8 || TextLayout.getActivated() == 1) {
+                                if (gameAction == FIRE || TextLayout.getActivated() == 1) {
                                     try {
-                                        (linkBox = new TextBox(null, linkUrls.elementAt(TextLayout.getSelectedIndex()).toString().trim(), 1000, 0)).setCommandListener(this);
+                                        (linkBox = new TextBox(null, linkUrls.elementAt(TextLayout.getSelectedIndex()).toString().trim(), 1000, TextField.ANY)).setCommandListener(this);
                                         linkBox.addCommand(openCommand);
                                         linkBox.addCommand(backCommand);
                                         NDGE.display.setCurrent(linkBox);
@@ -897,7 +897,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
                                     }
                                 }
 
-                                if (pressedKey == rightSoftKey | pressedKey == 35 | linksZone == 2) {
+                                if (pressedKey == rightSoftKey | pressedKey == KEY_POUND | linksZone == 2) {
                                     repeatedAction = 0;
                                     gameAction = 0;
                                     pressedKey = 0;
@@ -1207,14 +1207,14 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
                     faded = ImageUtil.fade(faded, alpha);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    graphics.drawImage(faded, screenWidth / 2 - width / 2, screenHeight / 2 - height / 2, 20);
+                    graphics.drawImage(faded, screenWidth / 2 - width / 2, screenHeight / 2 - height / 2, Graphics.TOP | Graphics.LEFT);
                     this.flushGraphics();
                     waitForInput(30L);
                 }
             } else {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(splash, screenWidth / 2 - width / 2, screenHeight / 2 - height / 2, 20);
+                graphics.drawImage(splash, screenWidth / 2 - width / 2, screenHeight / 2 - height / 2, Graphics.TOP | Graphics.LEFT);
                 this.flushGraphics();
                 Thread.sleep(1500L);
             }
@@ -1231,7 +1231,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
 
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(logoImage, screenWidth / 2 - logoImage.getWidth() / 2, screenHeight / 2 - logoImage.getHeight() / 2, 20);
+            graphics.drawImage(logoImage, screenWidth / 2 - logoImage.getWidth() / 2, screenHeight / 2 - logoImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             this.flushGraphics();
             Thread.sleep(1500L);
             // taller rows make menu items easier to tap
