@@ -55,10 +55,10 @@ public final class TextLayout {
         height = h;
     }
 
-    /** a: the colour the text is drawn in after the list; b: the items. The selected item takes the accent colour. */
-    public static void setTextColors(int a, int b) {
-        textColor = a;
-        itemColor = b;
+    /** text: the colour the text is drawn in after the list; item: the items' colour. The selected item takes the accent colour. */
+    public static void setTextColors(int text, int item) {
+        textColor = text;
+        itemColor = item;
     }
 
     public static void setHighlightColors(int fill, int border) {
