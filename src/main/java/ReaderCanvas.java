@@ -211,7 +211,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable, CommandL
     }
 
     private void paintText(String title, int hasLinks, int position, int contentHeight, int drawScrollbar) {
-        String linkLabel = new String();
+        String linkLabel = "";
         if (hasLinks == 1) {
             linkLabel = "Silka";
         }
